@@ -1,0 +1,19 @@
+// Stand-in for the Google Play Billing Library, which is not served here.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    SkuDetails _skuDetails;
+
+    public static BillingFlowParams newBuilder() {
+        return new BillingFlowParams();
+    }
+
+    public BillingFlowParams setSkuDetails(SkuDetails skuDetails) {
+        _skuDetails = skuDetails;
+        return this;
+    }
+
+    public BillingFlowParams build() {
+        return this;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Google Play Billing Library, which is not served here.
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    String _purchaseToken;
+
+    public static ConsumeParams newBuilder() {
+        return new ConsumeParams();
+    }
+
+    public ConsumeParams setPurchaseToken(String purchaseToken) {
+        _purchaseToken = purchaseToken;
+        return this;
+    }
+
+    public ConsumeParams build() {
+        return this;
+    }
+}
