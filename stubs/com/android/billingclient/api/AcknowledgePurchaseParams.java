@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library, which is not served here.
+// Stand-in for Google Play Billing.
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {

@@ -1,5 +1,4 @@
-// Stand-in for the Google Play Billing Library, which is not served here.
-// A store kept in memory: its catalogue, the owned purchases, and one response code; every answer is posted to the main looper.
+// Stand-in for Google Play Billing: a store kept in memory, answering on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -14,31 +13,26 @@ import java.util.List;
 import java.util.Map;
 
 public class BillingClient {
-    public static final class ProductType {
-        public static final String INAPP = "inapp";
+    public interface ProductType {
+        String INAPP = "inapp";
     }
 
-    public static final class SkuType {
-        public static final String INAPP = "inapp";
+    public interface SkuType {
+        String INAPP = "inapp";
     }
 
-    public static final class BillingResponseCode {
-        public static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ERROR = 6, ITEM_NOT_OWNED = 8;
+    public interface BillingResponseCode {
+        int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ERROR = 6, ITEM_NOT_OWNED = 8;
     }
 
     private static final Map<String, SkuDetails> _catalogue = new HashMap<>();
     private static final List<Purchase> _ownedPurchases = new ArrayList<>();
-    private static int _responseCode = BillingResponseCode.OK;
-    private static boolean _pays = false;
-    private static int _lastToken = 0;
+    private static int _responseCode, _lastToken;
+    private static boolean _pays;
 
     /** Adds a product to the store's catalogue, as the store's console would. */
     public static void addProduct(SkuDetails skuDetails) {
         _catalogue.put(skuDetails.getSku(), skuDetails);
-    }
-
-    public static void addPurchase(Purchase purchase) {
-        _ownedPurchases.add(purchase);
     }
 
     public static List<Purchase> getOwnedPurchases() {
@@ -49,7 +43,7 @@ public class BillingClient {
         _responseCode = responseCode;
     }
 
-    /** Only a test's own call makes the billing flow pay; otherwise the user cancels it. */
+    /** Only a test's own call makes the billing flow pay; else the user cancels it. */
     public static void setPays(boolean pays) {
         _pays = pays;
     }
@@ -61,31 +55,23 @@ public class BillingClient {
         _pays = false;
     }
 
-    public static class Builder {
-        private PurchasesUpdatedListener _listener;
+    private PurchasesUpdatedListener _listener;
 
-        public Builder setListener(PurchasesUpdatedListener listener) {
-            _listener = listener;
-            return this;
-        }
-
-        public Builder enablePendingPurchases() {
-            return this;
-        }
-
-        public BillingClient build() {
-            return new BillingClient(_listener);
-        }
+    public static BillingClient newBuilder(Context context) {
+        return new BillingClient();
     }
 
-    private final PurchasesUpdatedListener _listener;
-
-    private BillingClient(PurchasesUpdatedListener listener) {
+    public BillingClient setListener(PurchasesUpdatedListener listener) {
         _listener = listener;
+        return this;
     }
 
-    public static Builder newBuilder(Context context) {
-        return new Builder();
+    public BillingClient enablePendingPurchases() {
+        return this;
+    }
+
+    public BillingClient build() {
+        return this;
     }
 
     private static void post(Runnable answer) {
@@ -99,82 +85,81 @@ public class BillingClient {
         return null;
     }
 
+    private static int ownedResponseCode(Purchase purchase) {
+        return _responseCode == BillingResponseCode.OK && purchase == null ? BillingResponseCode.ITEM_NOT_OWNED : _responseCode;
+    }
+
     public void startConnection(final BillingClientStateListener listener) {
-        final BillingResult result = new BillingResult(_responseCode);
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onBillingSetupFinished(result);
+                listener.onBillingSetupFinished(new BillingResult(_responseCode));
             }
         });
     }
 
-    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
-        final BillingResult result = new BillingResult(_responseCode);
-        final List<SkuDetails> skuDetailsList = new ArrayList<>();
-        for (String sku : params._skusList)
-            if (_catalogue.containsKey(sku))
-                skuDetailsList.add(_catalogue.get(sku));
+    public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(result, skuDetailsList);
+                List<SkuDetails> skuDetailsList = new ArrayList<>();
+                for (String sku : params._skusList)
+                    if (_catalogue.containsKey(sku))
+                        skuDetailsList.add(_catalogue.get(sku));
+                listener.onSkuDetailsResponse(new BillingResult(_responseCode), skuDetailsList);
             }
         });
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
-        final BillingResult result = new BillingResult(_responseCode);
-        final List<Purchase> purchases = new ArrayList<>(_responseCode == BillingResponseCode.OK ? _ownedPurchases : Collections.<Purchase>emptyList());
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onQueryPurchasesResponse(result, purchases);
+                List<Purchase> purchases = new ArrayList<>();
+                if (_responseCode == BillingResponseCode.OK)
+                    purchases.addAll(_ownedPurchases);
+                listener.onQueryPurchasesResponse(new BillingResult(_responseCode), purchases);
             }
         });
     }
 
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
-        int responseCode = _responseCode;
-        if (responseCode == BillingResponseCode.OK && !_ownedPurchases.remove(findPurchase(params._purchaseToken)))
-            responseCode = BillingResponseCode.ITEM_NOT_OWNED;
-        final BillingResult result = new BillingResult(responseCode);
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onConsumeResponse(result, params._purchaseToken);
+                Purchase purchase = findPurchase(params._purchaseToken);
+                int responseCode = ownedResponseCode(purchase);
+                if (responseCode == BillingResponseCode.OK)
+                    _ownedPurchases.remove(purchase);
+                listener.onConsumeResponse(new BillingResult(responseCode), params._purchaseToken);
             }
         });
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
-        int responseCode = _responseCode;
-        Purchase purchase = findPurchase(params._purchaseToken);
-        if (responseCode == BillingResponseCode.OK && purchase == null)
-            responseCode = BillingResponseCode.ITEM_NOT_OWNED;
-        else if (responseCode == BillingResponseCode.OK)
-            purchase._acknowledged = true;
-        final BillingResult result = new BillingResult(responseCode);
+    public void acknowledgePurchase(final AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onAcknowledgePurchaseResponse(result);
+                Purchase purchase = findPurchase(params._purchaseToken);
+                int responseCode = ownedResponseCode(purchase);
+                if (responseCode == BillingResponseCode.OK)
+                    purchase._acknowledged = true;
+                listener.onAcknowledgePurchaseResponse(new BillingResult(responseCode));
             }
         });
     }
 
-    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final List<Purchase> purchases = _pays ? new ArrayList<Purchase>() : null;
-        if (_pays) {
-            Purchase purchase = new Purchase(params._skuDetails.getSku(), "token" + (++_lastToken), Purchase.PurchaseState.PURCHASED, false);
-            _ownedPurchases.add(purchase);
-            purchases.add(purchase);
-        }
-        final BillingResult result = new BillingResult(_pays ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED);
+    public BillingResult launchBillingFlow(Activity activity, final BillingFlowParams params) {
         post(new Runnable() {
             @Override
             public void run() {
-                _listener.onPurchasesUpdated(result, purchases);
+                if (!_pays) {
+                    _listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
+                    return;
+                }
+                Purchase purchase = new Purchase(params._skuDetails.getSku(), "token" + (++_lastToken), Purchase.PurchaseState.PURCHASED, false);
+                _ownedPurchases.add(purchase);
+                _listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
             }
         });
         return new BillingResult(BillingResponseCode.OK);

@@ -1,12 +1,12 @@
-// Stand-in for the Google Play Billing Library, which is not served here.
+// Stand-in for Google Play Billing.
 package com.android.billingclient.api;
 
 import java.util.Collections;
 import java.util.List;
 
 public class Purchase {
-    public static final class PurchaseState {
-        public static final int PURCHASED = 1, PENDING = 2;
+    public interface PurchaseState {
+        int PURCHASED = 1, PENDING = 2;
     }
 
     private final String _product, _purchaseToken;
