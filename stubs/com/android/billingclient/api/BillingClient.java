@@ -78,15 +78,19 @@ public class BillingClient {
         new Handler(Looper.getMainLooper()).post(answer);
     }
 
-    private static Purchase findPurchase(String purchaseToken) {
+    /** Consumes or acknowledges the owned purchase of that token. */
+    private static int answerOwnedPurchase(String purchaseToken, boolean consume) {
+        if (_responseCode != BillingResponseCode.OK)
+            return _responseCode;
         for (Purchase purchase : _ownedPurchases)
-            if (purchase.getPurchaseToken().equals(purchaseToken))
-                return purchase;
-        return null;
-    }
-
-    private static int ownedResponseCode(Purchase purchase) {
-        return _responseCode == BillingResponseCode.OK && purchase == null ? BillingResponseCode.ITEM_NOT_OWNED : _responseCode;
+            if (purchase.getPurchaseToken().equals(purchaseToken)) {
+                if (consume)
+                    _ownedPurchases.remove(purchase);
+                else
+                    purchase._acknowledged = true;
+                return BillingResponseCode.OK;
+            }
+        return BillingResponseCode.ITEM_NOT_OWNED;
     }
 
     public void startConnection(final BillingClientStateListener listener) {
@@ -127,11 +131,7 @@ public class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                Purchase purchase = findPurchase(params._purchaseToken);
-                int responseCode = ownedResponseCode(purchase);
-                if (responseCode == BillingResponseCode.OK)
-                    _ownedPurchases.remove(purchase);
-                listener.onConsumeResponse(new BillingResult(responseCode), params._purchaseToken);
+                listener.onConsumeResponse(new BillingResult(answerOwnedPurchase(params._purchaseToken, true)), params._purchaseToken);
             }
         });
     }
@@ -140,11 +140,7 @@ public class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                Purchase purchase = findPurchase(params._purchaseToken);
-                int responseCode = ownedResponseCode(purchase);
-                if (responseCode == BillingResponseCode.OK)
-                    purchase._acknowledged = true;
-                listener.onAcknowledgePurchaseResponse(new BillingResult(responseCode));
+                listener.onAcknowledgePurchaseResponse(new BillingResult(answerOwnedPurchase(params._purchaseToken, false)));
             }
         });
     }
