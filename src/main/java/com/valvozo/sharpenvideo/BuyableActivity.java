@@ -2,7 +2,7 @@ package com.valvozo.sharpenvideo;
 
 /** The activity that hosts InAppPurchaseManager, called back by it. */
 public interface BuyableActivity {
-    void methodsDoToWhenInAppPurchaseManagerIsLoaded();
+    void methodsToDoWhenInAppPurchaseManagerIsLoaded();
 
     void startPurchasedItem(String purchaseName);
 }

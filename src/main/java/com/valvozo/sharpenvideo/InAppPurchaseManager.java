@@ -222,7 +222,7 @@ public class InAppPurchaseManager implements PurchasesUpdatedListener{
         ((Activity) _context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((BuyableActivity) _context).methodsDoToWhenInAppPurchaseManagerIsLoaded();
+                ((BuyableActivity) _context).methodsToDoWhenInAppPurchaseManagerIsLoaded();
             }
         });
     }

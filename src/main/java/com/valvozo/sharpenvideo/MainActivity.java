@@ -25,7 +25,7 @@ public class MainActivity extends Activity implements BuyableActivity {
     }
 
     @Override
-    public void methodsDoToWhenInAppPurchaseManagerIsLoaded() {
+    public void methodsToDoWhenInAppPurchaseManagerIsLoaded() {
         if (!_inAppPurchaseManager.isItemPurchased(InAppPurchaseManager.NO_ADS_FEATURE_NAME))
             _buyButton.setText("Buy pro version, no ads: " + _inAppPurchaseManager.getItemPrice(InAppPurchaseManager.NO_ADS_FEATURE_NAME));
     }
